@@ -1,0 +1,34 @@
+package android.support.v4.media.session
+
+import app.firestore.QueryParameters
+import app.firestore.Source
+import app.messaging.FieldPathParser
+import app.model.DocumentEntry
+import app.tasks.MemoryComponentSetup
+
+class e_2(
+    val client: MemoryComponentSetup,
+    val path: String,
+    val isCollectionGroup: Boolean,
+    val parameters: QueryParameters?
+) {
+    fun get(source: Source?): List<DocumentEntry> {
+        var documents = client.read(source).filter { entry ->
+            val collection = entry.path.substringBeforeLast('/')
+            (if (isCollectionGroup) collection.substringAfterLast('/') == path else collection == path) &&
+                parameters?.filters.orEmpty().all { entry.get(FieldPathParser.parse(it.key)) == it.value }
+        }
+        parameters?.orderBy?.let { field ->
+            val order = compareBy<DocumentEntry> { entry ->
+                entry.get(FieldPathParser.parse(field)).let { if (it is Number) it.toDouble() else it as Comparable<*>? }
+            }
+            documents = documents.sortedWith(if (parameters.descending) order.reversed() else order)
+        }
+        return parameters?.limit?.let { documents.take(it) } ?: documents
+    }
+
+    companion object {
+        fun J(client: MemoryComponentSetup, path: String?, isCollectionGroup: Boolean?, parameters: QueryParameters?) =
+            e_2(client, path!!, isCollectionGroup == true, parameters)
+    }
+}

@@ -1,0 +1,9 @@
+package app.channel
+
+interface ServiceRegistrar {
+    fun apply(`object`: Any?): Any?
+}
+
+interface ListenerRegistrar {
+    fun onChannelMessage(o: Any?)
+}

@@ -1,0 +1,3 @@
+package app.installations
+
+class TaskResult(val value: Any?)

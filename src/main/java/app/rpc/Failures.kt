@@ -1,0 +1,4 @@
+package app.rpc
+
+typealias StatusFailure = io.grpc.StatusException
+typealias TaskFailure = io.grpc.StatusRuntimeException

@@ -1,0 +1,19 @@
+package app.util
+
+import app.messaging.ExceptionCode
+import app.messaging.FirestoreFailure
+import app.messaging.ResultCallback
+import io.grpc.Status
+
+interface ResultListener {
+    fun onMethodCall(o: Any?, resultCallback: ResultCallback?)
+}
+
+interface MessageListener {
+    fun onMessage(`object`: Any?)
+}
+
+object TaskUtils {
+    fun fromStatus(status: Status) =
+        FirestoreFailure(status.description, ExceptionCode.valueOf(status.code.name))
+}
