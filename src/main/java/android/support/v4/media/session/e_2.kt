@@ -13,14 +13,15 @@ class e_2(
     val parameters: QueryParameters?
 ) {
     fun get(source: Source?): List<DocumentEntry> {
+        val filters = parameters?.filters.orEmpty().mapKeys { FieldPathParser.parse(it.key) }
         var documents = client.read(source).filter { entry ->
             val collection = entry.path.substringBeforeLast('/')
             (if (isCollectionGroup) collection.substringAfterLast('/') == path else collection == path) &&
-                parameters?.filters.orEmpty().all { entry.get(FieldPathParser.parse(it.key)) == it.value }
+                filters.all { entry.get(it.key) == it.value }
         }
-        parameters?.orderBy?.let { field ->
+        parameters?.orderBy?.let { FieldPathParser.parse(it) }?.let { field ->
             val order = compareBy<DocumentEntry> { entry ->
-                entry.get(FieldPathParser.parse(field)).let { if (it is Number) it.toDouble() else it as Comparable<*>? }
+                entry.get(field).let { if (it is Number) it.toDouble() else it as Comparable<*>? }
             }
             documents = documents.sortedWith(if (parameters.descending) order.reversed() else order)
         }
