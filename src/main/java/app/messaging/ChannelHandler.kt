@@ -24,8 +24,6 @@ import app.pigeon.FlutterError
 import app.pigeon.MessagingConstants
 import app.queries.LimitTask
 import app.results.EventBus
-import app.rpc.StatusFailure
-import app.rpc.TaskFailure
 import app.tasks.CallbackTask
 import app.tasks.MemoryComponentSetup
 import app.tasks.PersistentComponentSetup
@@ -39,6 +37,8 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirestoreRegistrar
 import com.google.firebase.installations.FirebaseInstallationsRegistrar
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
+import io.grpc.StatusException
+import io.grpc.StatusRuntimeException
 import java.net.HttpURLConnection.HTTP_FORBIDDEN
 
 /**
@@ -380,12 +380,12 @@ class ChannelHandler(val type: Int) :
                     return task.result as Void?
                 }
                 val exception = task.exception
-                // StatusFailure and TaskFailure are converted through their status first, so
-                // either can come out as a FirestoreFailure and be thrown unchanged.
-                val e = if (exception is StatusFailure) {
-                    TaskUtils.fromStatus((exception as StatusFailure?)!!.status)
-                } else if (exception is TaskFailure) {
-                    TaskUtils.fromStatus((exception as TaskFailure?)!!.status)
+                // StatusException and StatusRuntimeException are converted through their status
+                // first, so either can come out as a FirestoreFailure and be thrown unchanged.
+                val e = if (exception is StatusException) {
+                    TaskUtils.fromStatus(exception.status)
+                } else if (exception is StatusRuntimeException) {
+                    TaskUtils.fromStatus(exception.status)
                 } else {
                     exception
                 }

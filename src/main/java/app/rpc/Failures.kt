@@ -1,4 +1,0 @@
-package app.rpc
-
-typealias StatusFailure = io.grpc.StatusException
-typealias TaskFailure = io.grpc.StatusRuntimeException
