@@ -21,7 +21,6 @@ import app.helpers.ChannelUtils
 import app.installations.TaskResult
 import app.model.DocumentEntry
 import app.pigeon.FlutterError
-import app.pigeon.MessagingConstants
 import app.queries.LimitTask
 import app.results.EventBus
 import app.tasks.CallbackTask
@@ -413,10 +412,8 @@ class ChannelHandler(val type: Int) :
                 val description = list[1] as String
                 val details = list[2] as String?
                 EventBus.failure(FlutterError(code, description, details))
-                MessagingConstants.marker
                 return
             }
-            MessagingConstants.marker
             return
         }
         // Anything that is not a list is reported as a channel error.
@@ -425,7 +422,6 @@ class ChannelHandler(val type: Int) :
             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.",
             ""
         )
-        MessagingConstants.marker
     }
 
 }

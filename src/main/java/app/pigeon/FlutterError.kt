@@ -1,7 +1,3 @@
 package app.pigeon
 
 class FlutterError(val code: String, val description: String?, val details: Any?) : Throwable(description)
-
-object MessagingConstants {
-    val marker = Unit
-}
