@@ -1,7 +1,6 @@
 package app.callbacks
 
 import android.util.Log
-import app.helpers.ChannelUtils
 import app.messaging.ResultCallback
 import app.pigeon.FlutterError
 
@@ -14,12 +13,9 @@ class ReplyWrapper(val result: ArrayList<Any?>, val callback: ResultCallback?, v
     fun error(t: Throwable) {
         callback!!.reply(
             if (t is FlutterError) listOf(t.code, t.description, t.details)
-            else listOf(t.javaClass.simpleName, t.toString(), ChannelUtils.concat(
-                "Cause: ",
-                t.cause,
-                ", Stacktrace: ",
-                Log.getStackTraceString(t)
-            ))
+            else listOf(t.javaClass.simpleName, t.toString(),
+                "Cause: ${t.cause}, Stacktrace: ${Log.getStackTraceString(t)}"
+            )
         )
     }
 

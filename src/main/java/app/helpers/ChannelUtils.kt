@@ -4,8 +4,6 @@ import app.pigeon.FlutterError
 import app.results.EventBus
 
 object ChannelUtils {
-    fun concat(vararg parts: Any?) = parts.joinToString("")
-
     fun channelError(code: String, message: String, details: Any?) =
         EventBus.failure(FlutterError(code, message, details))
 }

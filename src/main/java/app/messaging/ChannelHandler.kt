@@ -338,12 +338,9 @@ class ChannelHandler(val type: Int) :
                     if (t is FlutterError) {
                         response = listOf(t.code, t.description, t.details)
                     } else {
-                        response = listOf(t.javaClass.simpleName, t.toString(), ChannelUtils.concat(
-                            "Cause: ",
-                            t.cause,
-                            ", Stacktrace: ",
-                            Log.getStackTraceString(t)
-                        ))
+                        response = listOf(t.javaClass.simpleName, t.toString(),
+                            "Cause: ${t.cause}, Stacktrace: ${Log.getStackTraceString(t)}"
+                        )
                     }
                 }
                 // The reply is always sent, whether sendToTarget succeeded or threw; a null
