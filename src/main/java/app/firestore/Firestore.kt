@@ -1,10 +1,10 @@
 package app.firestore
 
-import android.support.v4.media.session.e_2
 import app.callbacks.ReplyWrapper
 import app.components.ComponentScope
 import app.messaging.ChannelHandler
 import app.messaging.PluginRequest
+import app.queries.Query
 import app.tasks.MemoryComponentSetup
 
 enum class Source { SERVER_AND_CACHE, SERVER, CACHE }
@@ -54,6 +54,6 @@ class TransactionTask(
     val reply: ReplyWrapper
 ) : Runnable {
     override fun run() = reply.answer {
-        e_2.J(FirestoreInstances.fromHandle(handle), path, isCollectionGroup, parameters).get(options?.source)
+        Query.create(FirestoreInstances.fromHandle(handle), path, isCollectionGroup, parameters).get(options?.source)
     }
 }

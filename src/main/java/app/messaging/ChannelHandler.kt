@@ -1,7 +1,6 @@
 package app.messaging
 
 import android.os.Message
-import android.support.v4.media.session.e_2
 import android.util.Log
 import app.aggregates.AggregateTask
 import app.callbacks.ReplyWrapper
@@ -22,6 +21,7 @@ import app.installations.TaskResult
 import app.model.DocumentEntry
 import app.pigeon.FlutterError
 import app.queries.LimitTask
+import app.queries.Query
 import app.results.EventBus
 import app.tasks.CallbackTask
 import app.tasks.MemoryComponentSetup
@@ -283,7 +283,7 @@ class ChannelHandler(val type: Int) :
                 val descriptors = list[4] as List<*>?
                 val flag = list[5] as Boolean?
 
-                val query = e_2.J(FirestoreInstances.fromHandle(firestoreHandle), code, flag, parameters)
+                val query = Query.create(FirestoreInstances.fromHandle(firestoreHandle), code, flag, parameters)
 
                 val aggregates = ArrayList<AggregateEntry>()
                 // A null descriptor list fails this cast.

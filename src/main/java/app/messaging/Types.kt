@@ -1,8 +1,8 @@
 package app.messaging
 
-import android.support.v4.media.session.e_2
 import app.firestore.Source
 import app.model.DocumentEntry
+import app.queries.Query
 
 fun interface ResultCallback {
     fun reply(reply: Any?)
@@ -46,7 +46,7 @@ class AverageField(field: List<String>?, operator: String) : AggregateEntry(fiel
 
 class AggregateList : ArrayList<AggregateEntry>()
 
-class AggregateRunner(val query: e_2, val fields: AggregateList) {
+class AggregateRunner(val query: Query, val fields: AggregateList) {
     fun run(source: Source): List<Any?> {
         val documents = query.get(source)
         return fields.map { it.compute(documents) }

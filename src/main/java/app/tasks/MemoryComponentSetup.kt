@@ -1,6 +1,5 @@
 package app.tasks
 
-import android.support.v4.media.session.e_2
 import android.util.Log
 import app.firestore.DocumentRequest
 import app.firestore.Source
@@ -8,6 +7,7 @@ import app.messaging.ExceptionCode
 import app.messaging.FirestoreFailure
 import app.messaging.PluginRequest
 import app.model.DocumentEntry
+import app.queries.Query
 import org.json.JSONArray
 
 /** A Firestore client; its documents are its database's, in the backend stand-in. */
@@ -15,7 +15,7 @@ open class MemoryComponentSetup(val settings: PluginRequest?) {
     lateinit var documents: MutableMap<String, Map<String, Any?>>
     var networkEnabled = true
     val cached = HashSet<String>()
-    val namedQueries = HashMap<String, e_2>()
+    val namedQueries = HashMap<String, Query>()
     var indexes: JSONArray? = null
 
     fun get(path: String, source: Source?): DocumentEntry = synchronized(documents) {

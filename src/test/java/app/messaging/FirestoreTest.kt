@@ -1,9 +1,9 @@
 package app.messaging
 
-import android.support.v4.media.session.e_2
 import app.firestore.*
 import app.firestore.AggregateType.*
 import app.model.DocumentEntry
+import app.queries.Query
 import app.tasks.PersistentComponentSetup
 import org.junit.Assert.*
 import org.junit.Test
@@ -156,7 +156,7 @@ class FirestoreTest {
     @Test
     fun `a named query runs by name`() {
         set("a/1", mapOf("a" to 1))
-        client.namedQueries["all"] = e_2.J(client, "a", false, null)
+        client.namedQueries["all"] = Query.create(client, "a", false, null)
         assertEquals(listOf(listOf(DocumentEntry("a/1", mapOf("a" to 1)))), call("namedQueryGet", handle, "all", null))
         assertError("Named query nope was not found", call("namedQueryGet", handle, "nope", null))
     }

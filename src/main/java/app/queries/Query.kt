@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package app.queries
 
 import app.firestore.QueryParameters
 import app.firestore.Source
@@ -6,7 +6,7 @@ import app.messaging.FieldPathParser
 import app.model.DocumentEntry
 import app.tasks.MemoryComponentSetup
 
-class e_2(
+class Query(
     val client: MemoryComponentSetup,
     val path: String,
     val isCollectionGroup: Boolean,
@@ -29,7 +29,7 @@ class e_2(
     }
 
     companion object {
-        fun J(client: MemoryComponentSetup, path: String?, isCollectionGroup: Boolean?, parameters: QueryParameters?) =
-            e_2(client, path!!, isCollectionGroup == true, parameters)
+        fun create(client: MemoryComponentSetup, path: String?, isCollectionGroup: Boolean?, parameters: QueryParameters?) =
+            Query(client, path!!, isCollectionGroup == true, parameters)
     }
 }
