@@ -60,8 +60,8 @@ class ChannelHandler(val type: Int) :
         return when (type) {
             // Type 1 selects the Firestore registrar; every other type falls through to the
             // installations registrar.
-            1 -> FirestoreRegistrar.a(container)
-            else -> FirebaseInstallationsRegistrar.a(container)
+            1 -> FirestoreRegistrar.create(container)
+            else -> FirebaseInstallationsRegistrar.create(container)
         }
     }
 

@@ -11,7 +11,7 @@ object FirestoreRegistrar {
     private val databases = HashMap<String, MutableMap<String, Map<String, Any?>>>()
 
     @Synchronized
-    fun a(container: ComponentScope?): MemoryComponentSetup {
+    fun create(container: ComponentScope?): MemoryComponentSetup {
         val client = ChannelHandler(0).apply(container!!.settings) as MemoryComponentSetup
         client.documents = databases.getOrPut(container.name) { HashMap() }
         return client

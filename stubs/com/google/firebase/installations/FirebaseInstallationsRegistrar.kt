@@ -7,5 +7,5 @@ import app.installations.TaskResult
 import java.util.UUID
 
 object FirebaseInstallationsRegistrar {
-    fun a(container: ComponentScope?) = TaskResult(UUID.randomUUID().toString())
+    fun create(container: ComponentScope?) = TaskResult(UUID.randomUUID().toString())
 }
