@@ -1,9 +1,9 @@
 package app.channel
 
 interface ServiceRegistrar {
-    fun apply(`object`: Any?): Any?
+    fun apply(request: Any?): Any?
 }
 
 interface ListenerRegistrar {
-    fun onChannelMessage(o: Any?)
+    fun onChannelMessage(reply: Any?)
 }

@@ -65,20 +65,20 @@ class ChannelHandler(val type: Int) :
         }
     }
 
-    override fun onMessage(`object`: Any?) {
+    override fun onMessage(message: Any?) {
         // Only the cast to String is performed; the value is not used.
-        `object` as String?
+        message as String?
     }
 
-    override fun apply(`object`: Any?): Any? {
+    override fun apply(request: Any?): Any? {
         // A null request throws NullPointerException at the next line.
-        val result = `object` as PluginRequest?
-        val cacheConfig: CacheConfig? = result!!.cacheConfig
+        val settings = request as PluginRequest?
+        val cacheConfig: CacheConfig? = settings!!.cacheConfig
         // Without a cache configuration the request's own flag decides.
-        if (if (cacheConfig != null) cacheConfig is MemoryCacheConfig else result.useMemory) {
-            return MemoryComponentSetup(result)
+        if (if (cacheConfig != null) cacheConfig is MemoryCacheConfig else settings.useMemory) {
+            return MemoryComponentSetup(settings)
         }
-        return PersistentComponentSetup(result)
+        return PersistentComponentSetup(settings)
     }
 
     override fun onMethodCall(o: Any?, resultCallback: ResultCallback?) {
@@ -103,12 +103,12 @@ class ChannelHandler(val type: Int) :
             9 -> {
                 val list = o as ArrayList<*>
                 val firestoreHandle = list[0] as FirestoreHandle?
-                val code = list[1] as String?
+                val name = list[1] as String?
                 val listenerOptions = list[2] as ListenerOptions?
                 FlutterFirebasePlugin.cachedThreadPool.execute(
                     QueryTask(
                         firestoreHandle,
-                        code,
+                        name,
                         ReplyWrapper(result, resultCallback, 19),
                         listenerOptions,
                         2
@@ -258,8 +258,8 @@ class ChannelHandler(val type: Int) :
             22 -> {
                 val list = o as ArrayList<*>
                 val firestoreHandle = list[0] as FirestoreHandle?
-                val code = list[1] as String?
-                val flag = list[2] as Boolean?
+                val path = list[1] as String?
+                val isCollectionGroup = list[2] as Boolean?
                 val parameters = list[3] as QueryParameters?
                 val listenerOptions = list[4] as ListenerOptions?
 
@@ -267,8 +267,8 @@ class ChannelHandler(val type: Int) :
                     TransactionTask(
                         listenerOptions,
                         firestoreHandle,
-                        code,
-                        flag,
+                        path,
+                        isCollectionGroup,
                         parameters,
                         ReplyWrapper(result, resultCallback, 15)
                     )
@@ -277,13 +277,14 @@ class ChannelHandler(val type: Int) :
             23 -> {
                 val list = o as ArrayList<*>
                 val firestoreHandle = list[0] as FirestoreHandle?
-                val code = list[1] as String?
+                val path = list[1] as String?
                 val parameters = list[2] as QueryParameters?
                 val queryType = EnumOrdinals.values(1)[list[3] as Int]
                 val descriptors = list[4] as List<*>?
-                val flag = list[5] as Boolean?
+                val isCollectionGroup = list[5] as Boolean?
 
-                val query = Query.create(FirestoreInstances.fromHandle(firestoreHandle), code, flag, parameters)
+                val query =
+                    Query.create(FirestoreInstances.fromHandle(firestoreHandle), path, isCollectionGroup, parameters)
 
                 val aggregates = ArrayList<AggregateEntry>()
                 // A null descriptor list fails this cast.
@@ -399,9 +400,9 @@ class ChannelHandler(val type: Int) :
         return -1
     }
 
-    override fun onChannelMessage(o: Any?) {
-        if (o is List<*>) {
-            val list = o
+    override fun onChannelMessage(reply: Any?) {
+        if (reply is List<*>) {
+            val list = reply
             // A list of more than one element is read as code, description and details and
             // reported as a failure; shorter lists return without reporting anything.
             if (list.size > 1) {

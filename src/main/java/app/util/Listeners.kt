@@ -10,7 +10,7 @@ interface ResultListener {
 }
 
 interface MessageListener {
-    fun onMessage(`object`: Any?)
+    fun onMessage(message: Any?)
 }
 
 object TaskUtils {
